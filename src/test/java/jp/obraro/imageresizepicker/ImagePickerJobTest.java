@@ -15,6 +15,9 @@ import android.util.Size;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +76,7 @@ public class ImagePickerJobTest {
 
     private static BufferedImage readSaved(String path) throws Exception {
         assertTrue(path, path.endsWith("files/tmp/out.png"));
+        assertEquals("PNG", new String(Files.readAllBytes(Paths.get(path)), 1, 3, StandardCharsets.US_ASCII));
         return ImageIO.read(new File(path));
     }
 
@@ -93,7 +97,7 @@ public class ImagePickerJobTest {
 
     @Test
     public void sizingRules() throws Exception {
-        // Sampling halves anything over 1200 px; a sampled image that fits the box is kept as it is.
+        // 3000x2000 is over 1200 px and sampled at 1/2; the 1500x1000 that fits the box is kept as it is.
         BufferedImage saved = readSaved(pick(show(4000, 4000), PHOTO));
         assertEquals(1500, saved.getWidth());
         assertEquals(1000, saved.getHeight());
@@ -101,7 +105,7 @@ public class ImagePickerJobTest {
         ResizeImageTask task = new ResizeImageTask(mGame, null, null, null, null);
         assertEquals(new Size(800, 600), task.calcBoxFitSize(new Size(800, 600), new Size(1024, 1024)));
         assertEquals(new Size(1024, 768), task.calcBoxFitSize(new Size(4000, 3000), new Size(1024, 1024)));
-        assertEquals(new Size(683, 1024), task.calcBoxFitSize(new Size(2000, 3000), new Size(1024, 1024)));
+        assertEquals(new Size(341, 1024), task.calcBoxFitSize(new Size(1000, 3000), new Size(1024, 1024)));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class InputTextJobTest {
         mField.setText("hello world");
         mField.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertFalse(mInput.isFinishing());
-        mField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        UnityHostExample.pressKeyboardAction(mField);
         assertTrue(mInput.isFinishing());
         returnResult();
         assertEquals(List.of("success:hello world"), mCalls);

@@ -63,7 +63,7 @@ public class UnityHostExample {
         String typed = System.getProperty("typed");
         if (typed != null) {
             field.setText(typed);
-            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            pressKeyboardAction(field);
         } else {
             field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
@@ -97,6 +97,12 @@ public class UnityHostExample {
         });
         pick(game, nextStarted(game), image.isEmpty() ? null : new File(image));
         idleUntil(() -> mAnswered);
+    }
+
+    /** Presses the action key that the field asks the keyboard for, as the keyboard does. */
+    public static void pressKeyboardAction(EditText field) {
+        EditorInfo editorInfo = new EditorInfo();
+        field.onCreateInputConnection(editorInfo).performEditorAction(editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
     }
 
     /** Runs the pending fragment transactions and returns the intent that they started. */

@@ -28,7 +28,6 @@ import jp.obraro.game.gradosil.UnityHostExample;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,7 +41,7 @@ public class ImagePickerJobTest {
 
     @Before
     public void startGame() {
-        mGame = Robolectric.buildActivity(Activity.class).setup().get();
+        mGame = UnityHostExample.startGame();
     }
 
     /** Shows the picker and returns the chooser intent that it started. */

@@ -34,7 +34,7 @@ public class InputTextJobTest {
 
     @Before
     public void showFromGame() {
-        mGame = Robolectric.buildActivity(Activity.class).setup().get();
+        mGame = UnityHostExample.startGame();
         InputTextFragment.show(mGame, "hello", new InputTextListener() {
             @Override
             public void onInputTextCancel() {

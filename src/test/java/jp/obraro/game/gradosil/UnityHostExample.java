@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * Stand-in for Unity, the host that loads these plug-ins and is not rebuilt here. A plain Activity
@@ -39,7 +40,7 @@ public class UnityHostExample {
 
     @Test
     public void run() {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity game = startGame();
         if (System.getProperty("text") != null) runText(game);
         if (System.getProperty("image") != null) runImage(game);
     }
@@ -103,6 +104,15 @@ public class UnityHostExample {
     public static void pressKeyboardAction(EditText field) {
         EditorInfo editorInfo = new EditorInfo();
         field.onCreateInputConnection(editorInfo).performEditorAction(editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
+    }
+
+    /**
+     * Starts the game's activity. Robolectric's legacy graphics decode any data as an image unless
+     * told otherwise; on a device, data that is no image decodes to null.
+     */
+    public static Activity startGame() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** Runs the pending fragment transactions and returns the intent that they started. */

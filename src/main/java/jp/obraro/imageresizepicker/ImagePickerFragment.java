@@ -35,6 +35,8 @@ public class ImagePickerFragment extends Fragment {
         fragment.mTitle = title;
         fragment.mOutputFileName = saveFileName;
         fragment.mSelectImageListener = listener;
+        // Keeps the listener, box and file name when the activity is recreated, e.g. on rotation.
+        fragment.setRetainInstance(true);
         Fragment existingFragment = activity.getFragmentManager().findFragmentByTag(TAG);
         if (existingFragment != null) {
             FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
@@ -49,7 +51,8 @@ public class ImagePickerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pickImage();
+        // A fragment restored from saved state does not start a second picker.
+        if (savedInstanceState == null) pickImage();
     }
 
     public void pickImage() {
@@ -60,6 +63,13 @@ public class ImagePickerFragment extends Fragment {
         intent.setType("image/*");
         intent = Intent.createChooser(intent, mTitle); // もしこのタイトルが要らなかったらそのまま startActivityForResult を使ってOK
         startActivityForResult(intent, REQUEST_CODE_SELECT_IMAGE);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Marks the state as saved, so that a restored fragment gets a non-null bundle.
+        outState.putBoolean("started", true);
     }
 
     public void removeSelf() {

@@ -106,11 +106,15 @@ public class ResizeImageTask extends AsyncTask<String, Integer, File> {
         is = mContext.getContentResolver().openInputStream(uri);
         options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
-        // A null result for data that is not a decodable image makes the next line throw, and
+        // A null result for data that is not a decodable image makes the log line below throw, and
         // doInBackground turns that into a failure.
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(is, null, options);
+        } finally {
+            is.close();
+        }
         Log.i(TAG, "Sample Size: 1/" + options.inSampleSize + ", size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
-        is.close();
 
         // サンプルリングしてもまだ大きい場合だけ、自前でリサイズする
         if (bitmap.getWidth() <= maxWidth && bitmap.getHeight() <= maxHeight) {
@@ -176,7 +180,9 @@ public class ResizeImageTask extends AsyncTask<String, Integer, File> {
             fileOutputStream = new FileOutputStream(file);
             // PNG is lossless, so the quality value has no effect. The same file name is
             // overwritten on each run.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
+                throw new IOException("failed to write " + file.getPath());
+            }
             fileOutputStream.flush();
             fileOutputStream.close();
         } finally {

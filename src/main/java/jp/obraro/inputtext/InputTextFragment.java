@@ -25,6 +25,8 @@ public class InputTextFragment extends Fragment {
         InputTextFragment inputTextFragment = new InputTextFragment();
         inputTextFragment.mDefaultMessage = defaultMessage;
         inputTextFragment.mInputTextListener = inputTextListener;
+        // Keeps the listener and text when the activity is recreated, e.g. on rotation.
+        inputTextFragment.setRetainInstance(true);
 
         Fragment findInputTextFragment = activity.getFragmentManager().findFragmentByTag(TAG);
         if (findInputTextFragment != null) {
@@ -42,10 +44,19 @@ public class InputTextFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The input activity starts as soon as the add transaction runs.
+        // The input activity starts as soon as the add transaction runs, and not again when the
+        // fragment is restored from saved state.
+        if (savedInstanceState != null) return;
         final Intent intent = new Intent(getActivity(), InputTextActivity.class);
         intent.putExtra("text", mDefaultMessage);
         startActivityForResult(intent, REQUEST_CODE);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Marks the state as saved, so that a restored fragment gets a non-null bundle.
+        outState.putBoolean("started", true);
     }
 
     public void removeSelf() {
@@ -71,5 +82,6 @@ public class InputTextFragment extends Fragment {
             // Every other result code, including the cancel sent on Back, reports a cancel.
             if (mInputTextListener != null) mInputTextListener.onInputTextCancel();
         }
+        removeSelf();
     }
 }

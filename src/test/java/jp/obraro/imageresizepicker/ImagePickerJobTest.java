@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Size;
 
@@ -28,7 +29,9 @@ import jp.obraro.game.gradosil.UnityHostExample;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +40,13 @@ public class ImagePickerJobTest {
     private static final String TAG = "ImagePickerFragment";
 
     private final List<String> mCalls = new ArrayList<>();
+    private ActivityController<Activity> mGameController;
     private Activity mGame;
 
     @Before
     public void startGame() {
-        mGame = UnityHostExample.startGame();
+        mGameController = UnityHostExample.startGame();
+        mGame = mGameController.get();
     }
 
     /** Shows the picker and returns the chooser intent that it started. */
@@ -119,5 +124,24 @@ public class ImagePickerJobTest {
         fragment.onActivityResult(1000, Activity.RESULT_FIRST_USER, data);
         fragment.onActivityResult(1, Activity.RESULT_OK, data);
         assertEquals(List.of("failed", "failed"), mCalls);
+    }
+
+    @Test
+    public void gameRecreatedWhilePickerIsOpen() throws Exception {
+        // On rotation the fragment keeps its listener, box and file name and starts no second picker.
+        Intent chooser = show(1024, 1024);
+        mGameController.recreate();
+        mGame = mGameController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mGame).getNextStartedActivityForResult());
+        assertEquals(1024, readSaved(pick(chooser, PHOTO)).getWidth());
+
+        // Restored from saved state, as after the process was ended, it starts no second picker.
+        show(1024, 1024);
+        Bundle saved = new Bundle();
+        mGameController.pause().saveInstanceState(saved).stop().destroy();
+        Activity restored = Robolectric.buildActivity(Activity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(restored).getNextStartedActivityForResult());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -23,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputTextJobTest {
     private final List<String> mCalls = new ArrayList<>();
+    private ActivityController<Activity> mGameController;
     private Activity mGame;
     private Intent mStarted;
     private InputTextActivity mInput;
@@ -34,7 +37,8 @@ public class InputTextJobTest {
 
     @Before
     public void showFromGame() {
-        mGame = UnityHostExample.startGame();
+        mGameController = UnityHostExample.startGame();
+        mGame = mGameController.get();
         InputTextFragment.show(mGame, "hello", new InputTextListener() {
             @Override
             public void onInputTextCancel() {
@@ -97,5 +101,28 @@ public class InputTextJobTest {
         assertEquals(List.of("success:", "success:null", "cancel"), mCalls);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(mGame.getFragmentManager().findFragmentByTag("InputTextFragment"));
+    }
+
+    @Test
+    public void gameRecreatedWhileInputIsOpen() {
+        // On rotation the fragment keeps its listener and starts no second input.
+        mGameController.recreate();
+        mGame = mGameController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mGame).getNextStartedActivityForResult());
+        UnityHostExample.pressKeyboardAction(mField);
+        returnResult();
+        assertEquals(List.of("success:hello"), mCalls);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(mGame.getFragmentManager().findFragmentByTag("InputTextFragment"));
+
+        // Restored from saved state, as after the process was ended, it starts no second input.
+        InputTextFragment.show(mGame, "again", null);
+        UnityHostExample.nextStarted(mGame);
+        Bundle saved = new Bundle();
+        mGameController.pause().saveInstanceState(saved).stop().destroy();
+        Activity restored = Robolectric.buildActivity(Activity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(restored).getNextStartedActivityForResult());
     }
 }

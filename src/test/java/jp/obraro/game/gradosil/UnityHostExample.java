@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
@@ -40,7 +41,7 @@ public class UnityHostExample {
 
     @Test
     public void run() {
-        Activity game = startGame();
+        Activity game = startGame().get();
         if (System.getProperty("text") != null) runText(game);
         if (System.getProperty("image") != null) runImage(game);
     }
@@ -110,9 +111,9 @@ public class UnityHostExample {
      * Starts the game's activity. Robolectric's legacy graphics decode any data as an image unless
      * told otherwise; on a device, data that is no image decodes to null.
      */
-    public static Activity startGame() {
+    public static ActivityController<Activity> startGame() {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        return Robolectric.buildActivity(Activity.class).setup();
     }
 
     /** Runs the pending fragment transactions and returns the intent that they started. */

@@ -132,8 +132,7 @@ public class ImagePickerJobTest {
         Intent chooser = show(1024, 1024);
         mGameController.recreate();
         mGame = mGameController.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(mGame).getNextStartedActivityForResult());
+        assertNull(UnityHostExample.nextStarted(mGame));
         assertEquals(1024, readSaved(pick(chooser, PHOTO)).getWidth());
 
         // Restored from saved state, as after the process was ended, it starts no second picker.
@@ -141,7 +140,6 @@ public class ImagePickerJobTest {
         Bundle saved = new Bundle();
         mGameController.pause().saveInstanceState(saved).stop().destroy();
         Activity restored = Robolectric.buildActivity(Activity.class).setup(saved).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(restored).getNextStartedActivityForResult());
+        assertNull(UnityHostExample.nextStarted(restored));
     }
 }

@@ -108,8 +108,7 @@ public class InputTextJobTest {
         // On rotation the fragment keeps its listener and starts no second input.
         mGameController.recreate();
         mGame = mGameController.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(mGame).getNextStartedActivityForResult());
+        assertNull(UnityHostExample.nextStarted(mGame));
         UnityHostExample.pressKeyboardAction(mField);
         returnResult();
         assertEquals(List.of("success:hello"), mCalls);
@@ -122,7 +121,6 @@ public class InputTextJobTest {
         Bundle saved = new Bundle();
         mGameController.pause().saveInstanceState(saved).stop().destroy();
         Activity restored = Robolectric.buildActivity(Activity.class).setup(saved).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(restored).getNextStartedActivityForResult());
+        assertNull(UnityHostExample.nextStarted(restored));
     }
 }

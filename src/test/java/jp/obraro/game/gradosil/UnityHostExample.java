@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
@@ -116,10 +117,11 @@ public class UnityHostExample {
         return Robolectric.buildActivity(Activity.class).setup();
     }
 
-    /** Runs the pending fragment transactions and returns the intent that they started. */
+    /** Runs the pending fragment transactions and returns the intent that they started, or null. */
     public static Intent nextStarted(Activity game) {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(game).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+        return started == null ? null : started.intent;
     }
 
     /** Answers the document picker that ImagePickerFragment started: the file, or a cancel. */

@@ -36,7 +36,7 @@ public class InputTextActivity extends Activity {
             }
         });
 
-        mEditText = (CustomEditText)findViewById(R.id.editText);
+        mEditText = findViewById(R.id.editText);
         mEditText.setText(initialText);
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 /**
@@ -166,14 +165,13 @@ public class ResizeImageTask extends AsyncTask<String, Integer, File> {
         return new File(mContext.getFilesDir(), "tmp");
     }
 
-    private File saveBitmap(Bitmap bitmap) throws IOException, NoSuchAlgorithmException {
+    private File saveBitmap(Bitmap bitmap) throws IOException {
         File tmpDir = getSaveDirectory();
         if (!tmpDir.exists()) {
             tmpDir.mkdirs();
         }
 
-        String fileName = mOutputFileName;
-        File file = new File(tmpDir.getPath(), fileName);
+        File file = new File(tmpDir.getPath(), mOutputFileName);
 
         FileOutputStream fileOutputStream = null;
         try {
